@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTrackingTest {
@@ -172,8 +171,7 @@ public class PaymentTrackingTest {
 		assertTrue(Track.log.contains("start 77 pk"));
 		assertTrue(TyrantdbGameTracker.log.contains("init tdb1 google"));
 		GameCaffSDK.signIn(activity, () -> heard.add("didPassport"));
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Harness.shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		until(() -> heard.contains("didPassport"));
 		GCUserInfo user = GameCaffSDK.getUserInfo(activity);
 

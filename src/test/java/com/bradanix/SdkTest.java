@@ -1,5 +1,6 @@
 package com.bradanix;
 
+import static com.lorletra.queen.Harness.shownDialog;
 import static com.lorletra.queen.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
@@ -44,11 +44,6 @@ public class SdkTest {
 		Harness.reset();
 		activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		shadowOf(activity).clearNextStartedActivities();
-	}
-
-	private static AlertDialog shownDialog() throws Exception {
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void click(AlertDialog dialog, int button) {

@@ -3,6 +3,7 @@ package com.lorletra.queen;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import com.xindong.tyrantdb.TyrantdbGameTracker;
 
 import it.partytrack.sdk.Track;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.PassportServer;
 import stubs.UpdateServer;
 
@@ -70,6 +72,12 @@ public final class Harness {
 			Thread.sleep(50);
 		}
 		fail("condition not reached");
+	}
+
+	/** Waits for the latest alert dialog to show, and returns it. */
+	public static AlertDialog shownDialog() throws Exception {
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Writes versions.json: the apkData object, then version/zip-name pairs. */

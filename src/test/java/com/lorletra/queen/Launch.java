@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GameHostActivity;
 
@@ -50,9 +49,8 @@ public class Launch {
 		Button ensure = download.findViewById(R.id.ensureBtn);
 		System.out.println("Clicking \"" + ensure.getText() + "\"");
 		ensure.performClick();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog signIn = Harness.shownDialog();
 		System.out.println("Local version now " + Tools.getInstance().gerCurVersion());
-		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("Dialog: " + shadowOf(signIn).getMessage() + " [" + signIn.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "] [" + signIn.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
 		System.out.println("Clicking \"" + signIn.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "\"");
 		signIn.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

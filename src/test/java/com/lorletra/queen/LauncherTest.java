@@ -68,8 +68,7 @@ public class LauncherTest {
 	}
 
 	private static void signInAsGuest() throws Exception {
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = Harness.shownDialog();
 		assertEquals("請選擇登入方式", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}

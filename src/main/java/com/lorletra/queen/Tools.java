@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Process-wide helper that owns the storage-permission dialogs and the version and
- * download-progress text files. Its dialog fields and the current activity persist across
- * activities.
+ * download-progress text files. Its dialogs are kept for the current activity, and rebuilt when
+ * another activity shows them.
  */
 public class Tools {
     private static Tools selfInstance = null;
@@ -45,8 +45,8 @@ public class Tools {
     }
 
     /**
-     * Created on first call. Every later call returns the same instance, so dialogs built once are
-     * reused.
+     * Created on first call. Every later call returns the same instance, so dialogs built for an
+     * activity are reused.
      */
     public static Tools getInstance() {
         if (Tools.selfInstance == null) {
@@ -76,13 +76,17 @@ public class Tools {
 
     //显示不具备权限的dialog
     public void showPermissionDialog(final Activity activity) {
+        // A dialog belongs to the window of the activity that built it: a new activity gets new ones.
+        if (curActivity != activity) {
+            permission_dialog = null;
+            ensureAgainDialog = null;
+        }
         curActivity = activity;
         // Reset on every show. It turns false only when a button sends the user to the app's
         // settings page.
         isHaveStoragePermission = true;
         final String packageName = activity.getPackageName();
-        // Built once and then reused. The button handlers keep the activity and package name from
-        // the first call, not from later ones.
+        // Built once per activity and then reused while that activity stays current.
         if (permission_dialog == null) {
             permission_dialog = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert).setMessage("陛下,我們需要一些存儲權限喲")
                     .setPositiveButton("設置", new DialogInterface.OnClickListener() {
@@ -111,8 +115,8 @@ public class Tools {
         // curActivity must be non-null here. It is set by showPermissionDialog and cleared by
         // cancelPermissionDialog.
         final String packName = curActivity.getPackageName();
-        // Built once, but its handlers read curActivity at click time, so they act on whichever
-        // activity is current then.
+        // Built once per activity, like permission_dialog; its handlers read curActivity at click
+        // time.
         if (ensureAgainDialog == null) {
             ensureAgainDialog = new AlertDialog.Builder(curActivity, android.R.style.Theme_Material_Light_Dialog_Alert).setMessage("陛下,真的不設置下權限了嘛~")
                     .setPositiveButton("去看看吧", new DialogInterface.OnClickListener() {
@@ -134,8 +138,7 @@ public class Tools {
     }
 
     /**
-     * Finishes the activity and drops the reference. The cached dialogs are kept for the next
-     * show.
+     * Finishes the activity and drops the reference, so the next show builds its dialogs anew.
      */
     private void cancelPermissionDialog() {
         curActivity.finish();
@@ -304,6 +307,7 @@ public class Tools {
 
             // A first line shorter than 2 characters counts as no saved progress.
             if (line == null || line.length() < 2) {
+                bfr.close();
                 return "error";
             }
 

@@ -4,11 +4,13 @@ import static com.lorletra.queen.Harness.PRELOAD;
 import static com.lorletra.queen.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -101,6 +103,19 @@ public class LauncherTest {
 		start.onRestart();
 		until(() -> shadowOf(start).peekNextStartedActivity() != null);
 		assertEquals(DownloadActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void afterADeclinedLaunchTheNextLauncherGetsItsOwnPermissionDialog() throws Exception {
+		start = launch(false);
+		start.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Harness.shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until(() -> start.isFinishing());
+
+		StartActivity again = launch(false);
+		again.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+		assertSame(again, ((ContextWrapper) Harness.shownDialog().getContext()).getBaseContext());
 	}
 
 	@Test

@@ -413,13 +413,16 @@ public class DownloadActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		//下载线程在页面销毁后仍会继续，并通过两个handler回报，所以handler不置空
 		if(handler!=null){
 			handler.removeCallbacksAndMessages(null);
-			handler = null;
 		}
 		if(txtHandler!=null){
 			txtHandler.removeCallbacksAndMessages(null);
-			txtHandler = null;
+		}
+		if(txtTimer!=null){
+			txtTimer.cancel();
+			txtTimer = null;
 		}
 		super.onDestroy();
 	}
@@ -584,8 +587,9 @@ public class DownloadActivity extends Activity {
 				long fileLength = 0;//文件总长度
 				boolean finish = false;
 				Message msg = Message.obtain();
+				RandomAccessFile randomAccessFile = null;
 				try {
-					RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
+					randomAccessFile = new RandomAccessFile(file, "rwd");
 					connection = (HttpURLConnection) new URL(zipDownlaodUrl).openConnection();
 					connection.setConnectTimeout(10000);
 					if(lastProgress>0){
@@ -607,10 +611,12 @@ public class DownloadActivity extends Activity {
 						 * 最后的显示值应该是文件总大小
 						 */
 						int length = 0;
-						if(lastProgress>0){
+						if(lastProgress>0&&code==206){
 							fileLength = totalLen;
-						}else{
+						}else{//服务器忽略Range时返回整个文件，从头写
 							fileLength = contentLength;
+							fileProgress = 0;
+							randomAccessFile.seek(0);
 						}
 						while((length=bufferedInputStream.read(buffer))!=-1){
 							fileProgress+=length;
@@ -631,6 +637,7 @@ public class DownloadActivity extends Activity {
 				}finally{
 					try {
 						if(outputStream!=null) outputStream.close();
+						if(randomAccessFile!=null) randomAccessFile.close();
 						if(inputStream!=null) inputStream.close();
 						if(connection!=null) connection.disconnect();
 					} catch (Exception e) {
@@ -694,6 +701,7 @@ public class DownloadActivity extends Activity {
 			String targetDir = file.getParent()+"/";
 			
 			ZipInputStream zipInputStream = null;
+			BufferedOutputStream dest = null;
 			Message msg = Message.obtain();
 			try {
 				FileInputStream fis = new FileInputStream(file.getAbsolutePath());
@@ -717,7 +725,7 @@ public class DownloadActivity extends Activity {
 							entryDir.mkdirs();
 						}
 						FileOutputStream fos = new FileOutputStream(entryFile);
-						BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+						dest = new BufferedOutputStream(fos, BUFFER);
 						int count = -1;
 						while ((count=zipInputStream.read(data, 0, BUFFER))!=-1) {
 							dest.write(data, 0, count);
@@ -729,6 +737,12 @@ public class DownloadActivity extends Activity {
 				zipInputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if(zipInputStream!=null) zipInputStream.close();
+					if(dest!=null) dest.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
 				msg.what = UN_ZIP_FAIL;
 				//删除错误的数据包
 				file.delete();

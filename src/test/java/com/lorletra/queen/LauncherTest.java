@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,11 +55,15 @@ public class LauncherTest {
 
 	/** Launches with newer versions on the server and opens the update screen it asks for. */
 	private DownloadActivity launchUpdate() throws Exception {
+		return launchUpdateScreen().get();
+	}
+
+	private ActivityController<DownloadActivity> launchUpdateScreen() throws Exception {
 		start = launch(true);
 		until(() -> shadowOf(start).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(DownloadActivity.class, intent).setup();
 	}
 
 	private static String text(DownloadActivity activity, int id) {
@@ -149,6 +154,18 @@ public class LauncherTest {
 		assertTrue(new File(PRELOAD + "../outside.txt").exists());
 		assertFalse(new File(PRELOAD + "a.zip").exists());
 		assertEquals(View.GONE, download.findViewById(R.id.downloadLayer).getVisibility());
+	}
+
+	@Test
+	public void updateGoesOnWhenItsScreenIsDestroyedMidDownload() throws Exception {
+		Harness.zip("a.zip", "a.txt", "first");
+		Harness.versions(RES_UPDATE, "1001", "a.zip");
+		ActivityController<DownloadActivity> controller = launchUpdateScreen();
+		controller.get().findViewById(R.id.ensureBtn).performClick();
+		controller.destroy();
+		signInAsGuest();
+		assertEquals("1001", Tools.getInstance().gerCurVersion());
+		assertEquals("first", new String(Files.readAllBytes(new File(PRELOAD + "a.txt").toPath())));
 	}
 
 	@Test

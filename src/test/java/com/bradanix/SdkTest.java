@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
@@ -90,6 +91,17 @@ public class SdkTest {
 		GCUserInfo user = GameCaffSDK.getUserInfo(activity);
 		assertEquals(guestUid, user.getUid());
 		assertEquals("queen@example.com", user.getEmail());
+	}
+
+	@Test
+	public void googleSignInOpensAgainOnTheSameActivity() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			CometPassport.model().showSignIn(activity, () -> heard.add("signed"), true);
+			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+			assertEquals(1000, picker.requestCode);
+			shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+		}
 	}
 
 	@Test

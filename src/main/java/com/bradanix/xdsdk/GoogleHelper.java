@@ -48,7 +48,7 @@ public class GoogleHelper {
 	}
 	/**
 	 * Same round trip as getUsername, but with request code 1001 and ending in
-	 * guestbindingwithGoogle. Exceptions here are dropped without logging.
+	 * guestbindingwithGoogle.
 	 */
 	public static void geteEmail(Activity ctx) {
 		try {
@@ -60,11 +60,12 @@ public class GoogleHelper {
 				CometPassport.model().guestbindingwithGoogle(ctx,mEmail);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	/**
 	 * The host Activity has to forward its results here. personEmail stays "" when sign-in fails
-	 * or returns no account.
+	 * or returns no account; then mEmail stays null and sign-in opens again.
 	 */
 	public static void onActivityResult(Activity ctx, int requestCode, int
 			resultCode, Intent data) {
@@ -86,9 +87,7 @@ public class GoogleHelper {
 				LogUtil.d(TAG, "GoogleHelper-----GoogleSignInAccount is null !!");
 			}
 		}if (requestCode == REQUEST_CODE_PICK_ACCOUNT&&resultCode ==RESULT_OK) {
-			// mEmail becomes non-null even when it is "", so the call below goes straight to the
-			// else branch instead of reopening sign-in.
-			mEmail =personEmail ;
+			mEmail =TextUtils.isEmpty(personEmail) ? null : personEmail ;
 			if (!TextUtils.isEmpty(mEmail)) {
 				SP.putString(ctx, Constants.EMAIL, mEmail);
 			}
@@ -96,7 +95,7 @@ public class GoogleHelper {
 
 		}
 		if(requestCode == REQUEST_CODE_PICK_ACCOUNT2 &&resultCode ==RESULT_OK){
-			mEmail =personEmail ;
+			mEmail =TextUtils.isEmpty(personEmail) ? null : personEmail ;
 			geteEmail(ctx);
 		}
 	}
@@ -122,9 +121,10 @@ public class GoogleHelper {
 		if(ctx instanceof  FragmentActivity){
 			mFragmentActivity = (FragmentActivity)ctx;
 		}
-		// The client is rebuilt only when it is missing or disconnected. ctx is expected to be a
+		// The client is rebuilt only when it is missing, or disconnected and built for another
+		// activity: this activity already manages the one it built. ctx is expected to be a
 		// FragmentActivity, otherwise null is passed to the builder and enableAutoManage.
-		if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()){
+		if (mGoogleApiClient == null || (!mGoogleApiClient.isConnected() && mGoogleApiClient.getContext() != ctx)){
 			mGoogleApiClient  = new GoogleApiClient.Builder(mFragmentActivity)
 					.enableAutoManage(mFragmentActivity, new GoogleApiClient.OnConnectionFailedListener() {
 						@Override

@@ -189,7 +189,7 @@ public class DownloadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this.getApplication();
-		Tools.getInstance().hideVirtualKeyboard(this);
+		Tools.getInstance().hideSystemBars(this);
 		setContentView(R.layout.activity_download);
 		isStop = false;
 		initComponent();

@@ -37,14 +37,14 @@ public class StartActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
-		Tools.getInstance().verifyVersionIsExits();
+		Tools.getInstance().verifyVersionExists();
 		Tools.getInstance().verifyStoragePermission(this);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode != 1) return;
+		if (requestCode != Tools.REQUEST_EXTERNAL_STORAGE) return;
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			goToGame();
 		} else {
@@ -101,7 +101,7 @@ public class StartActivity extends FragmentActivity {
 			public void run() {
 				try {
 					JSONObject data = new JSONObject(httpGet(updateUrl));
-					long curVersion = Long.parseLong(Tools.getInstance().gerCurVersion());
+					long curVersion = Long.parseLong(Tools.getInstance().getCurVersion());
 					List<String> versions = new ArrayList<String>();
 					List<String> zips = new ArrayList<String>();
 					JSONArray list = data.getJSONArray("versions");

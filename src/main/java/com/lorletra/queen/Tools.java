@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,9 +29,9 @@ import org.json.JSONObject;
  */
 public class Tools {
     private static Tools selfInstance = null;
-    private final String DEFAULEVERSION = "1000";//默认的版本号
+    private final String DEFAULT_VERSION = "1000";//默认的版本号
     private static String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
+    static final int REQUEST_EXTERNAL_STORAGE = 1;
 
     private Activity curActivity = null;
     private AlertDialog permission_dialog;
@@ -146,7 +147,7 @@ public class Tools {
     }
 
     //验证版本文件是否存在,不存在 建立文件
-    public void verifyVersionIsExits() {
+    public void verifyVersionExists() {
         File file;
         // Each file is created here only when its directory is missing. Otherwise the getters
         // create it lazily on first use.
@@ -188,7 +189,7 @@ public class Tools {
     }
 
     //获取现在的版本号
-    public String gerCurVersion() {
+    public String getCurVersion() {
         File file = getVersionFile();
         StringBuilder sb = null;
         try {
@@ -228,7 +229,7 @@ public class Tools {
                 // The file must exist before the default is written. writeVersionToFile calls back
                 // into this method, and the existing file stops that from recursing.
                 file.createNewFile();
-                writeVersionToFile(DEFAULEVERSION);
+                writeVersionToFile(DEFAULT_VERSION);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -353,14 +354,16 @@ public class Tools {
     }
 
     //隐藏虚拟按键
-    public void hideVirtualKeyboard(Activity ctx) {
+    public void hideSystemBars(Activity ctx) {
         // The base flags are combined with one extra bit chosen by API level.
         // setSystemUiVisibility replaces the decor view's whole flag set rather than adding to it.
-        int systemUiVisibility = 3846;
+        int systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            systemUiVisibility |= 4096;
+            systemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
-            systemUiVisibility |= 1;
+            systemUiVisibility |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         ctx.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
     }

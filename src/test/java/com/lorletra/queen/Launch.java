@@ -41,7 +41,7 @@ public class Launch {
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		System.out.println("StartActivity: storage permission granted, local version " + Tools.getInstance().gerCurVersion() + ", asking " + start.getString(R.string.update_url));
+		System.out.println("StartActivity: storage permission granted, local version " + Tools.getInstance().getCurVersion() + ", asking " + start.getString(R.string.update_url));
 		until(() -> shadowOf(start).peekNextStartedActivity() != null);
 		DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
 		screen("DownloadActivity", download);
@@ -50,7 +50,7 @@ public class Launch {
 		System.out.println("Clicking \"" + ensure.getText() + "\"");
 		ensure.performClick();
 		AlertDialog signIn = Harness.shownDialog();
-		System.out.println("Local version now " + Tools.getInstance().gerCurVersion());
+		System.out.println("Local version now " + Tools.getInstance().getCurVersion());
 		System.out.println("Dialog: " + shadowOf(signIn).getMessage() + " [" + signIn.getButton(DialogInterface.BUTTON_POSITIVE).getText() + "] [" + signIn.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
 		System.out.println("Clicking \"" + signIn.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "\"");
 		signIn.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

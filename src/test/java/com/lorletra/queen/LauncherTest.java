@@ -147,7 +147,7 @@ public class LauncherTest {
 		download.findViewById(R.id.ensureBtn).performClick();
 		assertFalse(shown(download, R.id.ensureBtn));
 		signInAsGuest();
-		assertEquals("1002", Tools.getInstance().gerCurVersion());
+		assertEquals("1002", Tools.getInstance().getCurVersion());
 		assertEquals("first", new String(Files.readAllBytes(new File(PRELOAD + "a.txt").toPath())));
 		assertEquals("second", new String(Files.readAllBytes(new File(PRELOAD + "sub/b.txt").toPath())));
 		assertFalse(new File(PRELOAD + "old.txt").exists());
@@ -164,7 +164,7 @@ public class LauncherTest {
 		controller.get().findViewById(R.id.ensureBtn).performClick();
 		controller.destroy();
 		signInAsGuest();
-		assertEquals("1001", Tools.getInstance().gerCurVersion());
+		assertEquals("1001", Tools.getInstance().getCurVersion());
 		assertEquals("first", new String(Files.readAllBytes(new File(PRELOAD + "a.txt").toPath())));
 	}
 
@@ -172,7 +172,7 @@ public class LauncherTest {
 	public void interruptedDownloadResumesWithRange() throws Exception {
 		byte[] zip = Harness.zip("r.zip", "r.txt", "resumed");
 		Harness.write(new File(PRELOAD + "r.zip"), Arrays.copyOf(zip, 40));
-		Tools.getInstance().verifyVersionIsExits();
+		Tools.getInstance().verifyVersionExists();
 		Tools.getInstance().saveDownloadResProgress("r.zip", 40, zip.length, false);
 		Harness.versions(RES_UPDATE, "1001", "r.zip");
 		DownloadActivity download = launchUpdate();
@@ -180,7 +180,7 @@ public class LauncherTest {
 		signInAsGuest();
 		assertTrue(UpdateServer.ranges.contains("bytes=40-" + zip.length));
 		assertEquals("resumed", new String(Files.readAllBytes(new File(PRELOAD + "r.txt").toPath())));
-		assertEquals("1001", Tools.getInstance().gerCurVersion());
+		assertEquals("1001", Tools.getInstance().getCurVersion());
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class LauncherTest {
 		download.findViewById(R.id.ensureBtn).performClick();
 		until(() -> text(download, R.id.noticeTxt).equals("異常錯誤,錯誤碼-1004"));
 		assertFalse(shown(download, R.id.updateProgress));
-		assertEquals("1000", Tools.getInstance().gerCurVersion());
+		assertEquals("1000", Tools.getInstance().getCurVersion());
 	}
 
 	@Test

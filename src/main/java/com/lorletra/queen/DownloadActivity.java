@@ -49,7 +49,7 @@ public class DownloadActivity extends Activity {
 	private static final int UNZIP_ING = 0x110008;
 	private static final int GO_TO_GAME = 0x110009;
 
-	private Button cancleBtn;
+	private Button cancelBtn;
 	private Button ensureBtn;
 	private Button updateBtn;
 	private TextView apkSizeTxt;//下载大小的文本
@@ -222,7 +222,7 @@ public class DownloadActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		apkSizeTxt = (TextView)findViewById(R.id.apkSizeTxt);
+		apkSizeTxt = findViewById(R.id.apkSizeTxt);
 		String txt = "（约"+apkSize+"M,建议wifi环境下下载）";
 		apkSizeTxt.setText(txt);
 		showDownloadLayer();
@@ -235,7 +235,7 @@ public class DownloadActivity extends Activity {
 		progressTxt.setVisibility(View.GONE);
 		gxjdTxt.setVisibility(View.GONE);
 		updateBtn.setVisibility(View.GONE);
-		cancleBtn.setVisibility(View.GONE);
+		cancelBtn.setVisibility(View.GONE);
 		ensureBtn.setVisibility(View.GONE);
 	}
 
@@ -243,14 +243,14 @@ public class DownloadActivity extends Activity {
 	 * 初始化页面组件
 	 */
 	private void initComponent(){
-		updateProgressBar = (MyProgress) findViewById(R.id.updateProgress);
-		updateBtn = (Button) findViewById(R.id.updateBtn);
-		cancleBtn = (Button) findViewById(R.id.cancelBtn);
-		ensureBtn = (Button) findViewById(R.id.ensureBtn);
-		gxjdTxt = (TextView)findViewById(R.id.gxjdTxt);
-		progressTxt = (TextView) findViewById(R.id.progressTxt);
-		noticeTxt = (TextView)findViewById(R.id.noticeTxt);
-		downloadLayer = (RelativeLayout)findViewById(R.id.downloadLayer);
+		updateProgressBar = findViewById(R.id.updateProgress);
+		updateBtn = findViewById(R.id.updateBtn);
+		cancelBtn = findViewById(R.id.cancelBtn);
+		ensureBtn = findViewById(R.id.ensureBtn);
+		gxjdTxt = findViewById(R.id.gxjdTxt);
+		progressTxt = findViewById(R.id.progressTxt);
+		noticeTxt = findViewById(R.id.noticeTxt);
+		downloadLayer = findViewById(R.id.downloadLayer);
 		packName = this.getPackageName();
 		deleteList = new ArrayList<String>();
 	}
@@ -268,7 +268,7 @@ public class DownloadActivity extends Activity {
 			updateBtn.setVisibility(View.VISIBLE);
 			String txt = "(即將前往google play下載)";
 			apkSizeTxt.setText(txt);
-			cancleBtn.setVisibility(View.GONE);
+			cancelBtn.setVisibility(View.GONE);
 			ensureBtn.setVisibility(View.GONE);
 		}
 	}
@@ -322,7 +322,7 @@ public class DownloadActivity extends Activity {
 			}
 		});
 
-		cancleBtn.setOnClickListener(new OnClickListener() {
+		cancelBtn.setOnClickListener(new OnClickListener() {
 			@SuppressLint("ShowToast")
 			@Override
 			public void onClick(View v) {
@@ -339,7 +339,7 @@ public class DownloadActivity extends Activity {
 				updateProgressBar.setVisibility(View.VISIBLE);
 				gxjdTxt.setVisibility(View.VISIBLE);
 				progressTxt.setVisibility(View.VISIBLE);
-				cancleBtn.setVisibility(View.GONE);
+				cancelBtn.setVisibility(View.GONE);
 				ensureBtn.setVisibility(View.GONE);
 				apkSizeTxt.setVisibility(View.GONE);
 				DownloadAPK dapk = new DownloadAPK(updateProgressBar);
@@ -388,7 +388,7 @@ public class DownloadActivity extends Activity {
 			if(intent.resolveActivity(getPackageManager())!=null){
 				startActivity(intent);
 			}else{
-				Toast.makeText(DownloadActivity.this, "陛下,您沒安裝應用市場，連瀏覽器也沒有", 0).show();
+				Toast.makeText(DownloadActivity.this, "陛下,您沒安裝應用市場，連瀏覽器也沒有", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -432,14 +432,14 @@ public class DownloadActivity extends Activity {
 	 */
 	private class DownloadAPK extends AsyncTask<String,Integer,String>{
 
-		MyProgress progressDialog;
-		String finderPath;
+		MyProgress progressBar;
+		String folderPath;
 
-		public DownloadAPK(MyProgress progressDialog){
-			this.progressDialog = progressDialog;
+		public DownloadAPK(MyProgress progressBar){
+			this.progressBar = progressBar;
 
 			String fileDir = getFileDirByUrl(gameUrl);
-			finderPath = preloadPath+""+fileDir;
+			folderPath = preloadPath+fileDir;
 		}
 
 		@Override
@@ -482,10 +482,10 @@ public class DownloadActivity extends Activity {
 					fileOut = new FileOutputStream(file);
 					byte[] byteBuff = new byte[BUFFER];//缓冲区
 					int byteLength = -1;//每次读取文件的字节 （如果不是-1代表每次读取多少字节）
-					long fileReader = 0L;
+					long readLength = 0L;
 					while ((byteLength = bis.read(byteBuff)) != -1) {
-						fileReader+=byteLength;
-						publishProgress((int) (fileReader*100/fileLength));
+						readLength+=byteLength;
+						publishProgress((int) (readLength*100/fileLength));
 						fileOut.write(byteBuff, 0, byteLength);
 						fileOut.flush();
 					}
@@ -515,34 +515,33 @@ public class DownloadActivity extends Activity {
 		 * 下载zip包
 		 */
 		private void downloadZip(){
-			String zipName = "";
 			String zipUrl = zipDownloadList.get(curDownloadIdx);
-			zipName = getZipName(zipUrl);
+			String zipName = getZipName(zipUrl);
 			preloadGame(zipUrl, zipName);
 		}
 		
 		/**
 		 * 创建资源目录并开始下载资源
-		 * @param zipDownlaodUrl
+		 * @param zipDownloadUrl
 		 * @param zipName
 		 */
-		private void preloadGame(String zipDownlaodUrl,String zipName){
+		private void preloadGame(String zipDownloadUrl,String zipName){
 			String fileDir = getFileDirByUrl(gameUrl);
-			String finderPath = preloadPath+""+fileDir;
-			File file = new File(finderPath);
+			String folderPath = preloadPath+fileDir;
+			File file = new File(folderPath);
 			if(!file.exists()){
 				file.mkdirs();
 			}
-			downloadGameRes(zipDownlaodUrl, finderPath, zipName);
+			downloadGameRes(zipDownloadUrl, folderPath, zipName);
 		}
 
 		/**
 		 * 下载远程资源文件
-		 * @param zipDownlaodUrl
+		 * @param zipDownloadUrl
 		 * @param targetDir
 		 * @param zipName
 		 */
-		private void downloadGameRes(String zipDownlaodUrl,String targetDir,String zipName){
+		private void downloadGameRes(String zipDownloadUrl,String targetDir,String zipName){
 			isStop = false;
 			String tempZipFileName = targetDir+zipName;
 			File file=new File(tempZipFileName);//压缩包路径
@@ -558,20 +557,20 @@ public class DownloadActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			Runnable runnable = new DownloadRunnable(zipDownlaodUrl, file, lastProgress, totalLen, zipName);
+			Runnable runnable = new DownloadRunnable(zipDownloadUrl, file, lastProgress, totalLen, zipName);
 			new Thread(runnable).start();
 		}
 		
 		private class DownloadRunnable implements Runnable{
 
-			private String zipDownlaodUrl;
+			private String zipDownloadUrl;
 			private File file;
 			private long totalLen;
 			private long lastProgress;
 			private String zipName;
 			
-			public DownloadRunnable(String zipDownlaodUrl,File file,long lastProgress,long totalLen,String zipName){
-				this.zipDownlaodUrl = zipDownlaodUrl;
+			public DownloadRunnable(String zipDownloadUrl,File file,long lastProgress,long totalLen,String zipName){
+				this.zipDownloadUrl = zipDownloadUrl;
 				this.file = file;
 				this.totalLen = totalLen;
 				this.lastProgress = lastProgress;
@@ -590,13 +589,12 @@ public class DownloadActivity extends Activity {
 				RandomAccessFile randomAccessFile = null;
 				try {
 					randomAccessFile = new RandomAccessFile(file, "rwd");
-					connection = (HttpURLConnection) new URL(zipDownlaodUrl).openConnection();
+					connection = (HttpURLConnection) new URL(zipDownloadUrl).openConnection();
 					connection.setConnectTimeout(10000);
 					if(lastProgress>0){
-						long curLoadSize = lastProgress;
-						connection.setRequestProperty("Range", "bytes="+curLoadSize+"-"+totalLen);
+						connection.setRequestProperty("Range", "bytes="+lastProgress+"-"+totalLen);
 						fileProgress = lastProgress;
-						randomAccessFile.seek(curLoadSize);
+						randomAccessFile.seek(lastProgress);
 					}
 					connection.connect();
 					long contentLength = connection.getContentLength();
@@ -620,7 +618,7 @@ public class DownloadActivity extends Activity {
 						}
 						while((length=bufferedInputStream.read(buffer))!=-1){
 							fileProgress+=length;
-							Log.d("wsnbb",fileProgress+"");
+							Log.d("DownloadActivity",fileProgress+"");
 							randomAccessFile.write(buffer, 0, length);
 							publishProgress((int)(fileProgress*100/fileLength));
 						}
@@ -673,8 +671,8 @@ public class DownloadActivity extends Activity {
 			JSONObject data = new JSONObject();
 			try {
 				JSONObject jsonObject = new JSONObject(content);
-				boolean isFinsih = jsonObject.getBoolean("finish");
-				if(isFinsih){//当前文件下载完毕
+				boolean isFinish = jsonObject.getBoolean("finish");
+				if(isFinish){//当前文件下载完毕
 					return "error";
 				}
 				long lastProgress = jsonObject.getLong("fileProgress");
@@ -712,7 +710,7 @@ public class DownloadActivity extends Activity {
 				while ((zipEntry=zipInputStream.getNextEntry())!=null) {
 					byte[] data = new byte[BUFFER];
 					String strEntry = zipEntry.getName();
-					File entryFile = new File(targetDir+""+strEntry);
+					File entryFile = new File(targetDir+strEntry);
 					//不允许解压到目标目录之外
 					if(!entryFile.getCanonicalPath().startsWith(targetCanonical)){
 						throw new IOException("Illegal zip entry: "+strEntry);
@@ -779,10 +777,10 @@ public class DownloadActivity extends Activity {
 		 * @return
 		 */
 		private String getFileDirByUrl(String url){
-			String url1 = url.substring(0,url.lastIndexOf("/")+1);
-			url1 = url1.replaceFirst("://", "/");
-			url1 = url1.replace(":","#0A");
-			return url1;
+			String dir = url.substring(0,url.lastIndexOf("/")+1);
+			dir = dir.replaceFirst("://", "/");
+			dir = dir.replace(":","#0A");
+			return dir;
 		}
 		
 		/**
@@ -792,8 +790,7 @@ public class DownloadActivity extends Activity {
 		 */
 		private String getZipName(String url){
 			int lastSlash = url.lastIndexOf("/");
-			String zipName = url.substring(lastSlash+1, url.length());
-			return zipName;
+			return url.substring(lastSlash+1, url.length());
 		}
 
 		/**
@@ -801,7 +798,7 @@ public class DownloadActivity extends Activity {
 		 */
 		private void addDeleteFile(){
 			String fileDir = getFileDirByUrl(gameUrl);
-			String updateJsonPath = preloadPath+""+fileDir+"/up.json";
+			String updateJsonPath = preloadPath+fileDir+"/up.json";
 
 			File file = new File(updateJsonPath);
 			StringBuilder sbInput = null;
@@ -830,8 +827,8 @@ public class DownloadActivity extends Activity {
 						if(!data.isNull("del")){
 							JSONArray del = data.getJSONArray("del");
 							for(int i=0;i<del.length();i++){
-								String filePath = finderPath+(String)del.get(i);
-								if(isInsideDir(finderPath, filePath)){
+								String filePath = folderPath+(String)del.get(i);
+								if(isInsideDir(folderPath, filePath)){
 									deleteList.add(filePath);
 								}
 							}
@@ -865,7 +862,7 @@ public class DownloadActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			progressDialog.setProgress(values[0]);
+			progressBar.setProgress(values[0]);
 			progressTxt.setText(values[0]+"%");
 		}
 

@@ -81,7 +81,7 @@ public class CometPassport {
 			builder.setNeutralButton(text(ctx, "SIGN_IN_BIND"), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					GoogleHelper.geteEmail(ctx);
+					GoogleHelper.getEmail(ctx);
 				}
 			});
 		}

@@ -26,8 +26,7 @@ public class GoogleHelper {
 
 	@NonNull
 	public static String getGoogleApi(Activity ctx) {
-		String api = "http://%s/%s/gms?";
-		return api;
+		return "http://%s/%s/gms?";
 	}
 	/**
 	 * With no cached email this opens sign-in with request code 1000. onActivityResult stores the
@@ -50,11 +49,11 @@ public class GoogleHelper {
 	 * Same round trip as getUsername, but with request code 1001 and ending in
 	 * guestbindingwithGoogle.
 	 */
-	public static void geteEmail(Activity ctx) {
+	public static void getEmail(Activity ctx) {
 		try {
 			if (mEmail == null) {
-				LogUtil.d(TAG, "geteEmail");
-				signIn(ctx, REQUEST_CODE_PICK_ACCOUNT2);
+				LogUtil.d(TAG, "getEmail");
+				signIn(ctx, REQUEST_CODE_BIND_ACCOUNT);
 			} else {
 				LogUtil.d(TAG, "guestbindingwithGoogle");
 				CometPassport.model().guestbindingwithGoogle(ctx,mEmail);
@@ -86,7 +85,7 @@ public class GoogleHelper {
 			} else {
 				LogUtil.d(TAG, "GoogleHelper-----GoogleSignInAccount is null !!");
 			}
-		}if (requestCode == REQUEST_CODE_PICK_ACCOUNT&&resultCode ==RESULT_OK) {
+		}if (requestCode == REQUEST_CODE_PICK_ACCOUNT&&resultCode ==Activity.RESULT_OK) {
 			mEmail =TextUtils.isEmpty(personEmail) ? null : personEmail ;
 			if (!TextUtils.isEmpty(mEmail)) {
 				SP.putString(ctx, Constants.EMAIL, mEmail);
@@ -94,39 +93,34 @@ public class GoogleHelper {
 			getUsername(ctx);
 
 		}
-		if(requestCode == REQUEST_CODE_PICK_ACCOUNT2 &&resultCode ==RESULT_OK){
+		if(requestCode == REQUEST_CODE_BIND_ACCOUNT &&resultCode ==Activity.RESULT_OK){
 			mEmail =TextUtils.isEmpty(personEmail) ? null : personEmail ;
-			geteEmail(ctx);
+			getEmail(ctx);
 		}
 	}
 	private static final int REQUEST_CODE_PICK_ACCOUNT = 1000;
-	private static final int REQUEST_CODE_PICK_ACCOUNT2 = 1001;
-	/**
-	 * Same values as Activity.RESULT_OK and Activity.RESULT_CANCELED.
-	 */
-	private static final int RESULT_OK = -1;
-	private static final int RESULT_CANCELED = 0;
+	private static final int REQUEST_CODE_BIND_ACCOUNT = 1001;
 	private static  GoogleApiClient mGoogleApiClient = null;
 	/***
 	 * 打开google登陆界面
-	 * @param resultCode
+	 * @param requestCode
 	 */
-	private static void signIn(Activity ctx,int resultCode) {
-		LogUtil.d(TAG, "GooglHelper-->signIn");
+	private static void signIn(Activity ctx,int requestCode) {
+		LogUtil.d(TAG, "GoogleHelper-->signIn");
 		GoogleSignInOptions gso = new GoogleSignInOptions.
 				Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
 				.requestId()
 				.build();
-		FragmentActivity  mFragmentActivity = null;
+		FragmentActivity  fragmentActivity = null;
 		if(ctx instanceof  FragmentActivity){
-			mFragmentActivity = (FragmentActivity)ctx;
+			fragmentActivity = (FragmentActivity)ctx;
 		}
 		// The client is rebuilt only when it is missing, or disconnected and built for another
 		// activity: this activity already manages the one it built. ctx is expected to be a
 		// FragmentActivity, otherwise null is passed to the builder and enableAutoManage.
 		if (mGoogleApiClient == null || (!mGoogleApiClient.isConnected() && mGoogleApiClient.getContext() != ctx)){
-			mGoogleApiClient  = new GoogleApiClient.Builder(mFragmentActivity)
-					.enableAutoManage(mFragmentActivity, new GoogleApiClient.OnConnectionFailedListener() {
+			mGoogleApiClient  = new GoogleApiClient.Builder(fragmentActivity)
+					.enableAutoManage(fragmentActivity, new GoogleApiClient.OnConnectionFailedListener() {
 						@Override
 						public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 							LogUtil.d(TAG,"--onConnectionFailed :"+connectionResult.toString());
@@ -137,7 +131,7 @@ public class GoogleHelper {
 		}
 
 		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-		ctx.startActivityForResult(signInIntent, resultCode);
+		ctx.startActivityForResult(signInIntent, requestCode);
 	}
 
 	private static String mEmail = null;

@@ -80,7 +80,7 @@ public class GameCaffSDK {
 	}
 
 	public static final void payWithProductID(final Activity ctx, final String productid, final String svrId, final String mark, final int level, final PaymentListener delegete) {
-		XDHelper.getThirdParty(ctx, "gamecaff_payment");
+		XDHelper.getThirdParty(ctx, ThirdParty.CONFIG_PAYMENT);
 		LogUtil.d(TAG, String.format(Locale.CHINESE, "payWithProductID(%s, %s, %s, %d) With Google", productid, svrId, mark, level));
 		// Only one purchase runs at a time. While an IabPayment instance exists, new requests are
 		// dropped and the listener is not called.
@@ -147,7 +147,7 @@ public class GameCaffSDK {
 		SP.putInt(ctx, Constants.ROLE_TUTORIAL, 1);
 
 		// The tutorial event is sent to Facebook only when a Facebook app id is configured.
-		if (!XDHelper.getThirdParty(ctx, "facebook_app_id").isEmpty()) {
+		if (!XDHelper.getThirdParty(ctx, ThirdParty.CONFIG_FACEBOOK_APP_ID).isEmpty()) {
 			FacebookHelper.model().evtCompletedTutorial(ctx);
 		}
 

@@ -36,13 +36,11 @@ public class ThirdParty {
 
     public static void startUp(Activity ctx, String fuid) {
         String partyID = XDHelper.getThirdParty(ctx, ThirdParty.CONFIG_PARTY_ID);
-        String partyKEY = XDHelper.getThirdParty(ctx, ThirdParty.CONFIG_PARTY_KEY);
+        String partyKey = XDHelper.getThirdParty(ctx, ThirdParty.CONFIG_PARTY_KEY);
         // Both id and key are required. The id must parse as an int, or Integer.parseInt throws
         // NumberFormatException.
-        if (partyID.length() > 0 && partyKEY.length() > 0) {
-            String partyAppID = partyID;
-            String partySecretKey = partyKEY;
-            Track.start(ctx, Integer.parseInt(partyAppID), partySecretKey);
+        if (partyID.length() > 0 && partyKey.length() > 0) {
+            Track.start(ctx, Integer.parseInt(partyID), partyKey);
         }
         String tyrantID = XDHelper.getThirdParty(ctx, CONFIG_TYRANTDB_ID);
         if (tyrantID.length() > 0) {

@@ -201,7 +201,7 @@ public class HuaweiToGoogleHelper {
 
         for (ProductInfo productInfo : productInfoList) {
 
-            SkuDetails skuDetails = crateSkuDetails(productInfo);
+            SkuDetails skuDetails = createSkuDetails(productInfo);
             if (skuDetails != null) {
                 skuDetailsList.add(skuDetails);
             } else {
@@ -221,7 +221,7 @@ public class HuaweiToGoogleHelper {
      * @return SkuDetails，出错时返回null
      */
     @Deprecated
-    private static SkuDetails crateSkuDetails(ProductInfo productInfo) {
+    private static SkuDetails createSkuDetails(ProductInfo productInfo) {
 
         // Returns null for a null input, or when building the JSON or the SkuDetails throws
         // JSONException. Values are first read into locals and then written under SkuDetails key
@@ -231,7 +231,7 @@ public class HuaweiToGoogleHelper {
             return null;
         }
 
-        PnLog.d(TAG, "crateSkuDetails() , 查询到的ProductId: " + productInfo.getProductId());
+        PnLog.d(TAG, "createSkuDetails() , 查询到的ProductId: " + productInfo.getProductId());
 
         productInfo.getStatus();
         String productId = productInfo.getProductId();
@@ -294,7 +294,7 @@ public class HuaweiToGoogleHelper {
 
             String jsonSkuDetails = json.toString();
 
-            PnLog.v(TAG, "crateSkuDetails(), jsonSkuDetails: " + jsonSkuDetails);
+            PnLog.v(TAG, "createSkuDetails(), jsonSkuDetails: " + jsonSkuDetails);
 
             skuDetails = new SkuDetails(jsonSkuDetails);
 
@@ -326,7 +326,7 @@ public class HuaweiToGoogleHelper {
 
         for (ProductInfo productInfo : productInfoList) {
 
-            ProductDetails pnProductDetails = cratePnProductDetails(productInfo);
+            ProductDetails pnProductDetails = createPnProductDetails(productInfo);
             if (pnProductDetails != null) {
                 pnProductDetailsList.add(pnProductDetails);
             } else {
@@ -345,7 +345,7 @@ public class HuaweiToGoogleHelper {
      * @param productInfo 华为商品信息
      * @return ProductDetails，出错时返回null
      */
-    private static ProductDetails cratePnProductDetails(ProductInfo productInfo) {
+    private static ProductDetails createPnProductDetails(ProductInfo productInfo) {
 
         // Fills the same keys as ProductDetailsHelper's Google conversion, but does so for every
         // item whatever its type, because price data comes from the flat ProductInfo fields.
@@ -356,7 +356,7 @@ public class HuaweiToGoogleHelper {
             return null;
         }
 
-        PnLog.d(TAG, "cratePnProductDetails() , 查询到的ProductId: " + productInfo.getProductId());
+        PnLog.d(TAG, "createPnProductDetails() , 查询到的ProductId: " + productInfo.getProductId());
 
         ProductDetails productDetails = null;
 

@@ -176,8 +176,7 @@ public class DataHelper {
     public static boolean canInitTapDB() {
         String tapdbKey = PnConfigParameterUtil.getConfig("tapdb");
         String tapdbClientId = PnConfigParameterUtil.getConfig("tapdb_client_id");
-        boolean tmp = (TextUtils.isEmpty(tapdbKey) && TextUtils.isEmpty(tapdbClientId));
-        return !tmp;
+        return !(TextUtils.isEmpty(tapdbKey) && TextUtils.isEmpty(tapdbClientId));
     }
 
     //初始化第三方数据统计SDK
@@ -496,10 +495,9 @@ public class DataHelper {
      * Same rule as getAppsFlyerUID: an empty string unless AppsFlyer was started.
      */
     public static String getAppsflyerVer() {
-        String ret = "";
         if (hasAppflyer)
             return AppsFlyerLib.getInstance().getSdkVersion();
-        return ret;
+        return "";
     }
 
     /**

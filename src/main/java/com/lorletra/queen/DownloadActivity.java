@@ -526,8 +526,6 @@ public class DownloadActivity extends Activity {
 		 * @param zipName
 		 */
 		private void preloadGame(String zipDownloadUrl,String zipName){
-			String fileDir = getFileDirByUrl(gameUrl);
-			String folderPath = preloadPath+fileDir;
 			File file = new File(folderPath);
 			if(!file.exists()){
 				file.mkdirs();
@@ -797,8 +795,7 @@ public class DownloadActivity extends Activity {
 		 * 收集需要删除文件的路径并添加到集合
 		 */
 		private void addDeleteFile(){
-			String fileDir = getFileDirByUrl(gameUrl);
-			String updateJsonPath = preloadPath+fileDir+"/up.json";
+			String updateJsonPath = folderPath+"/up.json";
 
 			File file = new File(updateJsonPath);
 			StringBuilder sbInput = null;
